@@ -216,7 +216,7 @@ public class ImageAdapter extends BaseAdapter {
 						newCounter.counterNumber = number.getText().toString();
 					}
 					newCounter.isSelected = true;
-					counter.account_value = dataProvider.getCurrentProfile().account_value;
+					newCounter.account_value = dataProvider.getCurrentProfile().account_value;
 					// Insert before the last item so the "other" tile stays last; with two
 					// counters and the tile, the new one goes to index 2 and the tile moves to 3.
 					counters.add(counters.size() - 1, newCounter);

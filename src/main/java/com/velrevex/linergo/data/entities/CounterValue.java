@@ -44,6 +44,15 @@ public class CounterValue
     @DatabaseField(dataType = DataType.BOOLEAN)
     public boolean isSended;
 
+    @DatabaseField
+    public boolean isPhotoMode;
+
+    /**
+     * A Constants.RC_*_VALUE; Constants.RC_NEW_VALUE for a photo not yet recognized.
+     */
+    @DatabaseField
+    public int recognitionStatus;
+
     public Counter getCounter()
     {
         return counter;
