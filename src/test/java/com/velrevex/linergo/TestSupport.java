@@ -8,10 +8,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.velrevex.linergo.stubs.StubServers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -49,5 +52,15 @@ class TestSupport {
         fillRegistration(code, account, "user@example.com");
         idleUntil(() -> main.application().dataProvider().alreadySetup());
         return main;
+    }
+
+    /**
+     * Robolectric's SDK 35 fails LocalActivityManager.startActivity, which SettingsActivity needs,
+     * unless this sandbox flag is off: a limit of the host, not of the app.
+     */
+    static void allowLocalActivities() {
+        FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
     }
 }
