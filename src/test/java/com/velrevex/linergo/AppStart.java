@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start under Robolectric, outside the test suite: starts the stand-in servers, launches
@@ -52,13 +53,17 @@ public class AppStart {
             System.out.println("No answer from the readings server");
         }
         print("After registration", main, ShadowAlertDialog.getLatestAlertDialog());
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FlurryAgent"))
+            if (log.msg.startsWith("Network"))
+                System.out.println("  logged: " + log.msg);
 
         String open = System.getProperty("open");
         if (open == null)
             return;
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         AdapterView<?> messages = (AdapterView<?>) main.findViewById(R.id.messagesList);
         messages.getAdapter().getView(Integer.parseInt(open), null, messages).findViewById(R.id.buttonMessageAction).performClick();
-        TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != before);
         Intent next = shadowOf(main).getNextStartedActivity();
         if (next == null) {
             print("Opened", main, ShadowAlertDialog.getLatestAlertDialog());
