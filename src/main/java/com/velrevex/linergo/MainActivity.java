@@ -190,8 +190,10 @@ public class MainActivity extends BaseActivity {
      * The device keeps one login (also its device_id) and password for all its accounts.
      */
     private void register(String code, String account, String email) {
-        final String login = StringUtils.isEmpty(dataProvider.getLogin()) ? UUID.randomUUID().toString() : dataProvider.getLogin();
-        final String password = StringUtils.isEmpty(dataProvider.getPassword()) ? Setting.generatePassword() : dataProvider.getPassword();
+        String storedLogin = dataProvider.getLogin();
+        String storedPassword = dataProvider.getPassword();
+        final String login = StringUtils.isEmpty(storedLogin) ? UUID.randomUUID().toString() : storedLogin;
+        final String password = StringUtils.isEmpty(storedPassword) ? Setting.generatePassword() : storedPassword;
         final ProfileDTO profile = new ProfileDTO();
         profile.code = code;
         profile.account_value = account;
