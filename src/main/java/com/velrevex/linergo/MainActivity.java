@@ -149,20 +149,22 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Organization code, account and e-mail; code and account come prefilled from the install
-     * referrer. The first registration can't be cancelled.
+     * Organization code, account, e-mail and address; code and account come prefilled from the
+     * install referrer. The first registration can't be cancelled.
      */
     private void showRegistrationDialog(final boolean isAnotherAccount) {
         SharedPreferences referrer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final EditText code = addField(R.string.organization_code, referrer.getString(LoginCatcher.COMPANY_CODE, ""));
         final EditText account = addField(R.string.account_number, referrer.getString(LoginCatcher.ACCOUNT, ""));
         final EditText email = addField(R.string.email, "");
+        final EditText address = addField(R.string.address, "");
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(code);
         layout.addView(account);
         layout.addView(email);
+        layout.addView(address);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.registration)
@@ -170,7 +172,8 @@ public class MainActivity extends BaseActivity {
                 .setCancelable(isAnotherAccount)
                 .setPositiveButton(R.string.register, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        register(code.getText().toString(), account.getText().toString(), email.getText().toString());
+                        register(code.getText().toString(), account.getText().toString(), email.getText().toString(),
+                                address.getText().toString());
                     }
                 });
         if (isAnotherAccount)
@@ -189,7 +192,7 @@ public class MainActivity extends BaseActivity {
     /**
      * The device keeps one login (also its device_id) and password for all its accounts.
      */
-    private void register(String code, String account, String email) {
+    private void register(String code, String account, String email, String address) {
         String storedLogin = dataProvider.getLogin();
         String storedPassword = dataProvider.getPassword();
         final String login = StringUtils.isEmpty(storedLogin) ? UUID.randomUUID().toString() : storedLogin;
@@ -198,6 +201,7 @@ public class MainActivity extends BaseActivity {
         profile.code = code;
         profile.account_value = account;
         profile.email = email;
+        profile.address = address;
         profile.device_id = login;
 
         client.setBasicAuth(login, password, true);

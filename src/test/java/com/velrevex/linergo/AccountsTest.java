@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrevex.linergo.data.DataProvider;
 import com.velrevex.linergo.view.UserMessage;
@@ -36,29 +37,35 @@ public class AccountsTest {
         return accounts.getAdapter().getView(position, null, accounts);
     }
 
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     private static void delete(ListView accounts, int position) {
         row(accounts, position).findViewById(R.id.delete_image).performClick();
         TestSupport.clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Registers 1001/7, then adds 1001/8 from the accounts dialog: 8 is current. */
-    private static MainActivity_ twoAccounts() throws Exception {
+    /** Registers 1001/7 at "ул. Ленина, 5", then adds 1001/8 from the accounts dialog: 8 is current. */
+    private static MainActivity_ twoAccounts(String secondAddress) throws Exception {
         final MainActivity_ main = TestSupport.registeredMain("1001", "7");
         openAccounts(main);
         TestSupport.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        TestSupport.fillRegistration("1001", "8", "second@example.com");
+        TestSupport.fillRegistration("1001", "8", "second@example.com", secondAddress);
         TestSupport.idleUntil(() -> main.application().dataProvider().getAllProfiles().size() == 2);
         return main;
     }
 
     @Test
     public void switchingMakesTheOtherAccountCurrent() throws Exception {
-        MainActivity_ main = twoAccounts();
+        MainActivity_ main = twoAccounts("ул. Мира, 12");
         DataProvider data = main.application().dataProvider();
         assertEquals("8", data.getCurrentProfile().account_value);
 
         ListView accounts = openAccounts(main);
         assertEquals(2, accounts.getAdapter().getCount());
+        assertEquals("ул. Ленина, 5", text(row(accounts, 0), R.id.address));
+        assertEquals("ул. Мира, 12", text(row(accounts, 1), R.id.address));
         row(accounts, 0).findViewById(R.id.radioButton).performClick();
         TestSupport.clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("7", data.getCurrentProfile().account_value);
@@ -68,9 +75,10 @@ public class AccountsTest {
 
     @Test
     public void theCurrentAndTheLastAccountCantBeDeleted() throws Exception {
-        MainActivity_ main = twoAccounts();
+        MainActivity_ main = twoAccounts("");
         DataProvider data = main.application().dataProvider();
         ListView accounts = openAccounts(main);
+        assertEquals("", text(row(accounts, 1), R.id.address));
 
         delete(accounts, 1);
         assertEquals(main.getString(R.string.pop_err_cant_del_current_profile), ShadowToast.getTextOfLatestToast());

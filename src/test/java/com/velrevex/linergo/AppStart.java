@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The app's start under Robolectric, outside the test suite: starts the stand-in servers, launches
  * the launcher's activity and prints what its screen shows. With -Dcode=, -Daccount= (and
- * -Demail=) it registers; with -Dopen=N it then taps the button of message N and prints the screen
- * that opens. See README.md.
+ * -Demail=, -Daddress=) it registers; with -Dopen=N it then taps the button of message N and
+ * prints the screen that opens. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -45,7 +45,8 @@ public class AppStart {
         if (code == null)
             return;
         AlertDialog registration = ShadowAlertDialog.getLatestAlertDialog();
-        TestSupport.fillRegistration(code, System.getProperty("account", ""), System.getProperty("email", ""));
+        TestSupport.fillRegistration(code, System.getProperty("account", ""), System.getProperty("email", ""),
+                System.getProperty("address", ""));
         try {
             TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != registration
                     || ((MainActivity_) main).application().dataProvider().alreadySetup());

@@ -39,7 +39,7 @@ public class MainActivityTest {
     @Test
     public void unknownCodeIsRefusedAndLeavesTheUserUnregistered() throws Exception {
         final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        TestSupport.fillRegistration("999", "7", "user@example.com");
+        TestSupport.fillRegistration("999", "7", "user@example.com", "");
         TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("FlurryAgent").stream()
                 .anyMatch(log -> log.msg.startsWith("Network") && log.msg.contains("999")));
 

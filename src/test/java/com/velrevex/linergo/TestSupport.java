@@ -43,18 +43,19 @@ class TestSupport {
     }
 
     /** Fills and sends the registration dialog that is showing. */
-    static void fillRegistration(String code, String account, String email) {
+    static void fillRegistration(String code, String account, String email, String address) {
         List<EditText> fields = dialogFields();
         fields.get(0).setText(code);
         fields.get(1).setText(account);
         fields.get(2).setText(email);
+        fields.get(3).setText(address);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Starts the app as the launcher does and registers a user. */
     static MainActivity_ registeredMain(final String code, String account) throws Exception {
         final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        fillRegistration(code, account, "user@example.com");
+        fillRegistration(code, account, "user@example.com", "ул. Ленина, 5");
         idleUntil(() -> main.application().dataProvider().alreadySetup());
         return main;
     }
