@@ -88,7 +88,7 @@ public class UCSPaymentActivity extends BaseActivity {
 
             Toast.makeText(this, R.string.pop_inf_receiving_account_data, Toast.LENGTH_SHORT).show();
 
-            client.get("http://rest.payments.example:9595/rest/getAndroidAccountState",
+            client.get("https://rest.payments.example:9595/rest/getAndroidAccountState",
                     params, new JsonHttpResponseHandler(){
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -116,7 +116,7 @@ public class UCSPaymentActivity extends BaseActivity {
                             payButton.setEnabled(true);
                             saldoDTO = application().getGson().fromJson(json.toString(), SaldoDTO.class);
 
-                            if(saldoDTO.getToPay() == null || saldoDTO.getToPay().intValue() == 0) {
+                            if(saldoDTO.getToPay() == null || saldoDTO.getToPay().compareTo(BigDecimal.ZERO) == 0) {
                                 Toast.makeText(UCSPaymentActivity.this, R.string.pop_err_cant_get_saldo, Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(UCSPaymentActivity.this, R.string.pop_inf_data_received, Toast.LENGTH_SHORT).show();
@@ -148,7 +148,7 @@ public class UCSPaymentActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            client.post(getBaseContext(), "http://rest.payments.example:9595/rest/postDataAndroid?organizationCode="+currentProfile.code, entity, "application/json",
+            client.post(getBaseContext(), "https://rest.payments.example:9595/rest/postDataAndroid?organizationCode="+currentProfile.code, entity, "application/json",
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

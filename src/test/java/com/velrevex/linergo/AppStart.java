@@ -71,7 +71,8 @@ public class AppStart {
             return;
         }
         Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        TestSupport.idleUntil(() -> true);
+        View loading = opened.findViewById(R.id.loadingPanel);
+        TestSupport.idleUntil(() -> loading == null || loading.getVisibility() != View.VISIBLE);
         print("Opened " + next.getComponent().getShortClassName(), opened, null);
         if (opened instanceof ActivityGroup)
             print("Its page", ((ActivityGroup) opened).getLocalActivityManager().getCurrentActivity(), null);

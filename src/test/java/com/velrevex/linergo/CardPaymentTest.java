@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velrevex.linergo.alba.AlbaIntentService;
 import com.velrevex.linergo.alba.PaymentActivity;
@@ -71,6 +74,20 @@ public class CardPaymentTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
         runService();
         assertEquals("Платёж на сумму 310.0 руб.: не оплачен", ((TextView) result.findViewById(R.id.resultText)).getText().toString());
+    }
+
+    @Test
+    public void aTokenThatComesWhileTheFormIsPausedIsTakenWhenItResumes() throws Exception {
+        PaymentActivity form = cardForm("4111 1111 1111 1111", "123");
+        form.findViewById(R.id.pay_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(form);
+        runService();
+        assertNull(shadowOf(form).peekNextStartedActivity());
+        instrumentation.callActivityOnResume(form);
+        assertEquals(ResultActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

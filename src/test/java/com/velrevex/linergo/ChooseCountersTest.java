@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ToggleButton;
 
 import com.velrevex.linergo.data.DataProvider;
 import com.velrevex.linergo.data.HelperFactory;
@@ -73,5 +75,10 @@ public class ChooseCountersTest {
         assertEquals("гараж", added.userPlace);
         assertEquals("333", added.counterNumber);
         assertEquals("21", added.account_value);
+
+        // A recycled tile shows its new counter unselected and leaves its old counter selected.
+        View tile = tiles.getView(2, tiles.getView(1, null, grid), grid);
+        assertFalse(((ToggleButton) tile.findViewById(R.id.imagepart)).isChecked());
+        assertTrue(HelperFactory.getHelper().getCounterDAO().queryForId(second.clientIdentity).isSelected);
     }
 }

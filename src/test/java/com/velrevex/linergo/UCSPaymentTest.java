@@ -53,7 +53,7 @@ public class UCSPaymentTest {
         TestSupport.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("http://rest.payments.example:9595/pay/" + (before + 1), page.getDataString());
+        assertEquals("https://rest.payments.example:9595/pay/" + (before + 1), page.getDataString());
         assertEquals(100.5, StubServers.payments.get(before).get("toPay").getAsDouble(), 0);
         assertFalse(StubServers.payments.get(before).get("paid").getAsBoolean());
     }

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the app's outside servers, which can't be had here, all on loopback:
+ * Stand-in for the app's outside servers, which can't be had here, all on loopback and over HTTPS
+ * with the self-signed key and certificate (for localhost and rest.payments.example) of
+ * stubs/servers.p12, which the tests' JVM trusts:
  * - the readings server (port 9090, string resource server_url): register, values, review, balance;
  * - the payments service of UCSPaymentActivity (port 9595, rest.payments.example through the hosts
  *   file): account state, payment with a redirect to its own payment page, which stays unpaid;
@@ -17,8 +19,11 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -28,6 +33,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -40,11 +47,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubServers {
 
     public static final int READINGS_PORT = 9090;
     public static final int PAYMENTS_PORT = 9595;
     public static final int GATEWAY_PORT = 9596;
+    private static final char[] KEYSTORE_PASSWORD = "linergo".toCharArray();
 
     private static final Gson gson = new Gson();
     private static List<HttpServer> servers;
@@ -95,7 +106,8 @@ public class StubServers {
     }
 
     private static HttpServer server(int port, Handler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -110,6 +122,21 @@ public class StubServers {
         });
         server.start();
         return server;
+    }
+
+    /** The servers' key and certificate. */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/servers.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- readings server ----
@@ -232,7 +259,7 @@ public class StubServers {
             saldo.addProperty("paid", false);
             payments.add(saldo);
             JsonObject answer = new JsonObject();
-            answer.addProperty("redirect_url", "http://rest.payments.example:" + PAYMENTS_PORT + "/pay/" + payments.size());
+            answer.addProperty("redirect_url", "https://rest.payments.example:" + PAYMENTS_PORT + "/pay/" + payments.size());
             json(exchange, 200, answer);
         } else if (path.startsWith("/pay/")) {
             JsonObject payment = payments.get(Integer.parseInt(path.substring(5)) - 1);

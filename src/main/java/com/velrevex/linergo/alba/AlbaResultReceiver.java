@@ -5,11 +5,14 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
- * Passes AlbaIntentService's results on to the screen set as its Receiver, if any.
+ * Passes AlbaIntentService's results on to the screen set as its Receiver; a result that comes
+ * while none is set waits until one is.
  */
 public class AlbaResultReceiver extends ResultReceiver
 {
 	private Receiver receiver;
+	private Integer pendingCode;
+	private Bundle pendingData;
 
 	public AlbaResultReceiver( Handler handler )
 	{
@@ -24,6 +27,12 @@ public class AlbaResultReceiver extends ResultReceiver
 	public void setReceiver( Receiver receiver )
 	{
 		this.receiver = receiver;
+		if( receiver != null && pendingCode != null )
+		{
+			int resultCode = pendingCode;
+			pendingCode = null;
+			receiver.onReceiveResult( resultCode, pendingData );
+		}
 	}
 
 	@Override
@@ -31,5 +40,10 @@ public class AlbaResultReceiver extends ResultReceiver
 	{
 		if( receiver != null )
 			receiver.onReceiveResult( resultCode, resultData );
+		else
+		{
+			pendingCode = resultCode;
+			pendingData = resultData;
+		}
 	}
 }

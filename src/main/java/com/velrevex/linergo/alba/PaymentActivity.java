@@ -58,9 +58,10 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 		costTextView.setText( String.valueOf( getIntent().getExtras().getDouble( "COST" ) ) );
 		cost = (TextView)findViewById( R.id.cost );
 
-		// Placeholder with no Handler; onResume replaces it before the user can start a payment,
-		// and startPayment passes that replacement.
-		resultReceiver = new AlbaResultReceiver( null );
+		// One receiver for the screen's life, bound to a Handler created on the main thread, so
+		// results are posted to the UI thread where the views are updated; onResume attaches this
+		// activity to it.
+		resultReceiver = new AlbaResultReceiver( new Handler() );
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item, getSpinnerYearData() );
 		adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
@@ -102,9 +103,6 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 	protected void onResume()
 	{
 		super.onResume();
-		// A fresh receiver bound to a Handler created on the main thread, so results are posted to
-		// the UI thread where the views are updated.
-		resultReceiver = new AlbaResultReceiver( new Handler() );
 		resultReceiver.setReceiver( this );
 	}
 
@@ -112,8 +110,8 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 	protected void onPause()
 	{
 		super.onPause();
-		// Detaches this activity while paused, so results are not handed to it until onResume
-		// attaches a new receiver.
+		// Detaches this activity while paused; a result that comes meanwhile waits in the receiver
+		// until onResume attaches it again.
 		resultReceiver.setReceiver( null );
 	}
 

@@ -482,7 +482,7 @@ public class DataProvider {
             throw new Exception("There is no accounts!");
         for(ProfileDTO profileDTO : allProfiles)
         {
-            if(profileDTO.account_value == null || profileDTO.account_value.compareTo(accountToDelete) == 0)
+            if(accountToDelete.equals(profileDTO.account_value))
             {
                 allProfiles.remove(profileDTO);
                 saveAllProfiles(allProfiles);

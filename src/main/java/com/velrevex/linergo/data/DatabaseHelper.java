@@ -61,7 +61,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 try {
                     updateFromVersion1();
                 } catch (SQLException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
 
         }
@@ -77,10 +77,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         });
         Gson gson = gsonb.create();
         Setting s = getSettingDAO().getValue("profile_json");
+        getCounterDAO().executeRaw("ALTER TABLE `counters` ADD COLUMN account_value STRING ;");
         if (s != null)
         {
             ProfileDTO cachedUser = gson.fromJson(s.value, ProfileDTO.class);
-            getCounterDAO().executeRaw("ALTER TABLE `counters` ADD COLUMN account_value STRING ;");
             getCounterDAO().executeRaw("UPDATE counters SET account_value = ?;", cachedUser.account_value);
         }
     }

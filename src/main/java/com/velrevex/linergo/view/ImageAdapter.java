@@ -84,9 +84,8 @@ public class ImageAdapter extends BaseAdapter {
 		else
 			textView.setText(counter.userPlace + " №" + counter.counterNumber);
 
-		if (counter.isSelected) {
-			toggleButton.setChecked(counter.isSelected);
-		}
+		toggleButton.setOnCheckedChangeListener(null);
+		toggleButton.setChecked(counter.isSelected);
 
 		if (canAddCounter) {
 			if (!counters.get(position).isOther()) {

@@ -52,11 +52,11 @@ public class LayoutHelper
 			if (!StringUtils.isEmpty(counter.userPlace)) descr += counter.userPlace;
 			if (!StringUtils.isEmpty(descr)) descr += " ";
 			if (!StringUtils.isEmpty(counter.counterNumber) && !counter.counterNumber.equalsIgnoreCase("UNKNOWN")) descr += "№" + counter.counterNumber;
-			if (!StringUtils.isEmpty(descr)) descr += " ";
+			if (!StringUtils.isEmpty(descr) && !descr.endsWith(" ")) descr += " ";
 			if (!StringUtils.isEmpty(counter.description)) descr += counter.description;
 			
 			TextView counterDescription = (TextView)convertView.findViewById(R.id.textViewCounterDescr);			
-			counterDescription.setText(descr);
+			counterDescription.setText(descr.trim());
 			
 			if (counterValue != null && counterValue.counterValue != null)
 			{
