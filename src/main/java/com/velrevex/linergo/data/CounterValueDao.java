@@ -126,8 +126,8 @@ public class CounterValueDao extends BaseDaoImpl<CounterValue, Integer>
 
 	private List<Counter> getCounters() throws SQLException
 	{
-		Dao<Counter, String> accountDao = new CounterDao( connectionSource, Counter.class );
-		List<Counter> list = accountDao.queryForAll();
+		Dao<Counter, String> counterDao = new CounterDao( connectionSource, Counter.class );
+		List<Counter> list = counterDao.queryForAll();
 		return list;
 	}
 
@@ -137,8 +137,8 @@ public class CounterValueDao extends BaseDaoImpl<CounterValue, Integer>
 	 */
 	private HashMap<String, Counter> getCountersHashmap() throws SQLException
 	{
-		CounterDao accountDao = new CounterDao( connectionSource, Counter.class );
-		List<Counter> list = accountDao.getSelectedCounters();
+		CounterDao counterDao = new CounterDao( connectionSource, Counter.class );
+		List<Counter> list = counterDao.getSelectedCounters();
 		HashMap<String, Counter> map = new LinkedHashMap<String, Counter>();
 		for( Counter counter : list )
 		{
@@ -168,8 +168,8 @@ public class CounterValueDao extends BaseDaoImpl<CounterValue, Integer>
 		List<CounterValue> list = builder.query();
 
 		// выбираем все счетчики для данного аккаунта
-		CounterDao accountDao = new CounterDao( connectionSource, Counter.class );
-		QueryBuilder<Counter, String> builderCounters = accountDao.queryBuilder();
+		CounterDao counterDao = new CounterDao( connectionSource, Counter.class );
+		QueryBuilder<Counter, String> builderCounters = counterDao.queryBuilder();
 		builderCounters.where().eq( "account_value", account_value );
 		List<Counter> listCounters = builderCounters.query();
 
@@ -230,7 +230,7 @@ public class CounterValueDao extends BaseDaoImpl<CounterValue, Integer>
 	 * Returns exactly one entry per selected counter, in map order. An entry is null when that
 	 * counter has no reading in the month.
 	 */
-	public List<CounterValue> getCounterValues( Date firstMontnDate ) throws SQLException
+	public List<CounterValue> getCounterValues( Date firstMonthDate ) throws SQLException
 	{
 		HashMap<String, Counter> map = getCountersHashmap();
 		Iterator<Counter> iterator = map.values().iterator();
@@ -238,7 +238,7 @@ public class CounterValueDao extends BaseDaoImpl<CounterValue, Integer>
 		while( iterator.hasNext() )
 		{
 			Counter eachCounter = iterator.next();
-			CounterValue each = getLastCounterValue( eachCounter, firstMontnDate );
+			CounterValue each = getLastCounterValue( eachCounter, firstMonthDate );
 			list.add( each );
 		}
 		return list;

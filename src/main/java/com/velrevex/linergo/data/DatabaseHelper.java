@@ -33,7 +33,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // the DAO object we use to access the Counters table
     private CounterDao counterDao = null;
     private SettingDao settingDao = null;
-    private CounterValueDao settingValueDao = null;
+    private CounterValueDao counterValueDao = null;
  
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -102,10 +102,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return settingDao;
     }
     public CounterValueDao getCounterValueDAO() throws SQLException {
-        if (settingValueDao == null) {
-            settingValueDao = new CounterValueDao(getConnectionSource(), CounterValue.class);
+        if (counterValueDao == null) {
+            counterValueDao = new CounterValueDao(getConnectionSource(), CounterValue.class);
         }
-        return settingValueDao;
+        return counterValueDao;
     }
  
     /**
@@ -116,6 +116,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         super.close();
         counterDao = null;
         settingDao = null;
-        settingValueDao = null;
+        counterValueDao = null;
     }
 }
