@@ -7,6 +7,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
+import com.velrevex.linergo.data.entities.Constants;
 import com.velrevex.linergo.data.entities.Counter;
 import com.velrevex.linergo.data.entities.CounterValue;
 import com.velrevex.linergo.utils.Utils;
@@ -194,7 +195,7 @@ public class CounterValueDao extends BaseDaoImpl<CounterValue, Integer>
 	{
 		QueryBuilder<CounterValue, Integer> builder = queryBuilder();
 		Where<CounterValue, Integer> whereClause = builder.where();
-		whereClause.eq( "isSended", true ).and().eq( "isPhotoMode", true ).and().eq( "recognitionStatus", 1 );
+		whereClause.eq( "isSended", true ).and().eq( "isPhotoMode", true ).and().eq( "recognitionStatus", Constants.RC_NEW_VALUE );
 		return builder.query();
 	}
 

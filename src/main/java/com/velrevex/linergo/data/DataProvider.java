@@ -57,7 +57,7 @@ public class DataProvider {
         c.counterName =  "Холодная вода";
         c.description = "";
         c.userPlace = "кухня";
-        c.counterType = 0;
+        c.counterType = Counter.COLD_WATER;
         c.clientIdentity = UUID.randomUUID().toString();
         c.isSelected = false;
         c.account_value = getCurrentProfile().account_value;
@@ -70,7 +70,7 @@ public class DataProvider {
         c1.counterName =  "Холодная вода";
         c1.description = "";
         c1.userPlace = "ванная";
-        c1.counterType = 0;
+        c1.counterType = Counter.COLD_WATER;
         c1.clientIdentity = UUID.randomUUID().toString();
         c1.isSelected = false;
         c1.account_value = getCurrentProfile().account_value;
@@ -83,7 +83,7 @@ public class DataProvider {
         c2.counterName =  "Холодная вода";
         c2.description = "";
         c2.userPlace = "туалет";
-        c2.counterType = 0;
+        c2.counterType = Counter.COLD_WATER;
         c2.clientIdentity = UUID.randomUUID().toString();
         c2.isSelected = false;
         c2.account_value = getCurrentProfile().account_value;
@@ -96,7 +96,7 @@ public class DataProvider {
         c3.counterName =  "Холодная вода";
         c3.description = "";
         c3.userPlace = "мойка";
-        c3.counterType = 0;
+        c3.counterType = Counter.COLD_WATER;
         c3.clientIdentity = UUID.randomUUID().toString();
         c3.isSelected = false;
         c3.account_value = getCurrentProfile().account_value;
@@ -110,7 +110,7 @@ public class DataProvider {
         c4.counterName =  "Горячая вода";
         c4.description = "";
         c4.userPlace = "кухня";
-        c4.counterType = 1;
+        c4.counterType = Counter.HOT_WATER;
         c4.clientIdentity = UUID.randomUUID().toString();
         c4.isSelected = false;
         c4.account_value = getCurrentProfile().account_value;
@@ -123,7 +123,7 @@ public class DataProvider {
         c5.counterName =  "Горячая вода";
         c5.description = "";
         c5.userPlace = "ванная";
-        c5.counterType = 1;
+        c5.counterType = Counter.HOT_WATER;
         c5.clientIdentity = UUID.randomUUID().toString();
         c5.isSelected = false;
         c5.account_value = getCurrentProfile().account_value;
@@ -136,7 +136,7 @@ public class DataProvider {
         c6.counterName =  "Горячая вода";
         c6.description = "";
         c6.userPlace = "туалет";
-        c6.counterType = 1;
+        c6.counterType = Counter.HOT_WATER;
         c6.clientIdentity = UUID.randomUUID().toString();
         c6.isSelected = false;
         c6.account_value = getCurrentProfile().account_value;
@@ -149,7 +149,7 @@ public class DataProvider {
         c7.counterName =  "Горячая вода";
         c7.description = "";
         c7.userPlace = "мойка";
-        c7.counterType = 1;
+        c7.counterType = Counter.HOT_WATER;
         c7.clientIdentity = UUID.randomUUID().toString();
         c7.isSelected = false;
         c7.account_value = getCurrentProfile().account_value;
@@ -163,7 +163,7 @@ public class DataProvider {
         c8.counterName =  "Газ";
         c8.description = "";
         c8.userPlace = "кухня";
-        c8.counterType = 4;
+        c8.counterType = Counter.GAS;
         c8.clientIdentity = UUID.randomUUID().toString();
         c8.isSelected = false;
         c8.account_value = getCurrentProfile().account_value;
@@ -177,7 +177,7 @@ public class DataProvider {
         c9.counterName =  "Отопление";
         c9.description = "";
         c9.userPlace = "комната";
-        c9.counterType = 5;
+        c9.counterType = Counter.HEATING;
         c9.clientIdentity = UUID.randomUUID().toString();
         c9.isSelected = false;
         c9.account_value = getCurrentProfile().account_value;
@@ -191,7 +191,7 @@ public class DataProvider {
         c10.counterName =  "Электр-во (день)";
         c10.description = "";
         c10.userPlace = "общий коридор";
-        c10.counterType = 2;
+        c10.counterType = Counter.T1;
         c10.clientIdentity = UUID.randomUUID().toString();
         c10.isSelected = false;
         c10.account_value = getCurrentProfile().account_value;
@@ -204,7 +204,7 @@ public class DataProvider {
         c11.counterName =  "Электр-во (день)";
         c11.description = "";
         c11.userPlace = "коридор";
-        c11.counterType = 2;
+        c11.counterType = Counter.T1;
         c11.clientIdentity = UUID.randomUUID().toString();
         c11.isSelected = false;
         c11.account_value = getCurrentProfile().account_value;
@@ -217,7 +217,7 @@ public class DataProvider {
         c12.counterName =  "Электр-во (ночь)";
         c12.description = "";
         c12.userPlace = "общий коридор";
-        c12.counterType = 3;
+        c12.counterType = Counter.T2;
         c12.clientIdentity = UUID.randomUUID().toString();
         c12.isSelected = false;
         c12.account_value = getCurrentProfile().account_value;
@@ -230,7 +230,7 @@ public class DataProvider {
         c13.counterName =  "Электр-во (ночь)";
         c13.description = "";
         c13.userPlace = "коридор";
-        c13.counterType = 3;
+        c13.counterType = Counter.T2;
         c13.clientIdentity = UUID.randomUUID().toString();
         c13.isSelected = false;
         c13.account_value = getCurrentProfile().account_value;

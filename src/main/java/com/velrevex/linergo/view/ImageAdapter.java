@@ -258,7 +258,7 @@ public class ImageAdapter extends BaseAdapter {
 	private void setAlpha(View view, float alpha) {
 		// View.setAlpha exists only from API 11; older versions get a 100 ms animation whose
 		// fillAfter keeps the view at the given alpha.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
 			animation.setDuration(100);
 			animation.setFillAfter(true);
