@@ -17,8 +17,9 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
- * Talks to the card gateway off the main thread: creates a card token (answered with 1004, 1005
- * or 1006) and pays with a token (answered with PAYMENT_ANSWERED or PAYMENT_FAILED).
+ * Talks to the card gateway off the main thread: creates a card token (answered with
+ * TOKEN_FAILED, TOKEN_CREATED or TOKEN_ERRORS) and pays with a token (answered with
+ * PAYMENT_ANSWERED or PAYMENT_FAILED).
  */
 public class AlbaIntentService extends IntentService
 {

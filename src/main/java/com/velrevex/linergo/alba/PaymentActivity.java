@@ -46,17 +46,14 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_payment );
 
-		TextView nameTextView = (TextView)findViewById( R.id.name );
-		nameTextView.setText( application().dataProvider().getCurrentProfile().account_value );
 		nameField = (TextView)findViewById( R.id.name );
+		nameField.setText( application().dataProvider().getCurrentProfile().account_value );
 
-		TextView emailTextView = (TextView)findViewById( R.id.editTextEmail );
-		emailTextView.setText( application().dataProvider().getCurrentProfile().email );
 		emailField = (TextView)findViewById( R.id.editTextEmail );
+		emailField.setText( application().dataProvider().getCurrentProfile().email );
 
-		TextView costTextView = (TextView)findViewById( R.id.cost );
-		costTextView.setText( String.valueOf( getIntent().getExtras().getDouble( "COST" ) ) );
 		cost = (TextView)findViewById( R.id.cost );
+		cost.setText( String.valueOf( getIntent().getExtras().getDouble( "COST" ) ) );
 
 		// One receiver for the screen's life, bound to a Handler created on the main thread, so
 		// results are posted to the UI thread where the views are updated; onResume attaches this
@@ -67,8 +64,8 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 		adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 
 		// Применяем адаптер к элементу spinner
-		Spinner s2 = (Spinner)findViewById( R.id.spinner_year );
-		s2.setAdapter( adapter );
+		Spinner yearSpinner = (Spinner)findViewById( R.id.spinner_year );
+		yearSpinner.setAdapter( adapter );
 
 		cardNumberField = (TextView)findViewById( R.id.card_number );
 		cardHolderField = (TextView)findViewById( R.id.card_holder );
@@ -163,15 +160,15 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 	@Override
 	public void onReceiveResult( int resultCode, Bundle resultData )
 	{
-		// 1004 means token creation failed, 1005 means a token was received, and 1006 carries
-		// per-field validation errors; other codes are ignored.
+		// A failed token request, a received token, or per-field validation errors; other codes
+		// are ignored.
 		switch( resultCode )
 		{
-			case 1004:
+			case AlbaIntentService.TOKEN_FAILED:
 				Toast toast = Toast.makeText( application(), "Ошибка создания токена, возможно отсутствует интернет соединение", Toast.LENGTH_LONG );
 				toast.show();
 				break;
-			case 1005:
+			case AlbaIntentService.TOKEN_CREATED:
 				Bundle extras = getIntent().getExtras();
 				String paymentType = getResources().getString( R.string.payment_type_card );
 				// Finishing before starting ResultActivity keeps the form off the back stack once
@@ -180,19 +177,19 @@ public class PaymentActivity extends BaseActivity implements AlbaResultReceiver.
 				Intent intent = new Intent( this, ResultActivity.class );
 				intent.putExtra( "NAME", String.format( "Оплата квитанции № %s через android", nameField.getText().toString() ) );
 				intent.putExtra( "COST", cost.getText().toString() );
-				intent.putExtra( "TOKEN", resultData.getString( "com.velrevex.linergo.alba.data.token" ) );
+				intent.putExtra( "TOKEN", resultData.getString( AlbaIntentService.TOKEN ) );
 				intent.putExtra( "PAYMENT_TYPE", paymentType );
 				intent.putExtra( "EMAIL", emailField.getText().toString() );
 				startActivity( intent );
 				break;
-			case 1006:
+			case AlbaIntentService.TOKEN_ERRORS:
 				// Each error view gets its own key; an error text cleared by clearErrors stays
 				// empty unless the bundle provides a message.
-				cardNumberErrorsField.setText( resultData.getString( "com.velrevex.linergo.alba.data.token.error.card" ) );
-				cardHolderErrorsField.setText( resultData.getString( "com.velrevex.linergo.alba.data.token.error.card_holder" ) );
-				cvcErrorsField.setText( resultData.getString( "com.velrevex.linergo.alba.data.token.error.cvc" ) );
-				monthErrorsField.setText( resultData.getString( "com.velrevex.linergo.alba.data.token.error.exp_month" ) );
-				yearErrorsField.setText( resultData.getString( "com.velrevex.linergo.alba.data.token.error.exp_year" ) );
+				cardNumberErrorsField.setText( resultData.getString( AlbaIntentService.TOKEN_ERROR + "card" ) );
+				cardHolderErrorsField.setText( resultData.getString( AlbaIntentService.TOKEN_ERROR + "card_holder" ) );
+				cvcErrorsField.setText( resultData.getString( AlbaIntentService.TOKEN_ERROR + "cvc" ) );
+				monthErrorsField.setText( resultData.getString( AlbaIntentService.TOKEN_ERROR + "exp_month" ) );
+				yearErrorsField.setText( resultData.getString( AlbaIntentService.TOKEN_ERROR + "exp_year" ) );
 				break;
 		}
 	}
