@@ -106,7 +106,7 @@ public class ImageAdapter extends BaseAdapter {
 			toggleButton.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
 
-					showPopUp2(counter, true);
+					showCounterDialog(counter, true);
 					return true;
 				}
 			});
@@ -119,7 +119,7 @@ public class ImageAdapter extends BaseAdapter {
 							// first asks for its name and number; saving that dialog marks it
 							// selected.
 							if (organizationDTO.counter_numbers_required && !counter.isSelected) {
-								showPopUp2(counter, true);
+								showCounterDialog(counter, true);
 							}
 
 							Drawable resource = mContext.getResources().getDrawable(Counter.getResource(counter.counterType));
@@ -144,7 +144,7 @@ public class ImageAdapter extends BaseAdapter {
 						Drawable resource = mContext.getResources().getDrawable(R.drawable.counter_add);
 						toggleButton.setBackgroundDrawable(resource);
 
-						showPopUp2(counter, false);
+						showCounterDialog(counter, false);
 					}
 				}
 			});
@@ -158,13 +158,13 @@ public class ImageAdapter extends BaseAdapter {
 			ViewHolder.get(convertView, R.id.counter_layout).setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					showPopUp2(counter, true);
+					showCounterDialog(counter, true);
 				}
 			});
 			toggleButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					showPopUp2(counter, true);
+					showCounterDialog(counter, true);
 				}
 			});
 		}
@@ -176,7 +176,7 @@ public class ImageAdapter extends BaseAdapter {
 	 * Adds a counter when given the "other" tile, otherwise edits the given one. The number field
 	 * is shown and saved only when the organization requires counter numbers.
 	 */
-	private void showPopUp2(final Counter counter, boolean isEdit) {
+	private void showCounterDialog(final Counter counter, boolean isEdit) {
 		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(mContext);
 		helpBuilder.setTitle(counter.isOther() ? "Добавление счётчика" : "Редактирование счётчика");
 		TextView tv1 = new TextView(mContext);
