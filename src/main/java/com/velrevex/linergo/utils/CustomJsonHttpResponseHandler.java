@@ -84,15 +84,15 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
     // Records a network error
     protected void logNetwork(String request, int code, String response, Throwable tr) {
         try {
-            Map<String, String> articleParams = new HashMap<String, String>();
-            articleParams.put("Request", request);
-            articleParams.put("Code", String.valueOf(code));
+            Map<String, String> eventParams = new HashMap<String, String>();
+            eventParams.put("Request", request);
+            eventParams.put("Code", String.valueOf(code));
             // A blank response and a missing throwable are stored as empty strings, so every event
             // carries the same five keys.
-            articleParams.put("Response", StringUtils.isBlank(response) ? "" : response);
-            articleParams.put("ExceptionType", tr != null ? tr.getClass().getSimpleName() : "");
-            articleParams.put("ExceptionMessage", tr != null ? tr.getMessage() : "");
-            FlurryAgent.logEvent("Network", articleParams);
+            eventParams.put("Response", StringUtils.isBlank(response) ? "" : response);
+            eventParams.put("ExceptionType", tr != null ? tr.getClass().getSimpleName() : "");
+            eventParams.put("ExceptionMessage", tr != null ? tr.getMessage() : "");
+            FlurryAgent.logEvent("Network", eventParams);
         } catch (Exception e) {
             // cover all exceptions
         }

@@ -39,12 +39,12 @@ public class LoginCatcher extends BroadcastReceiver {
                     // query. Otherwise only the first part is parsed. For example,
                     // "src/code=12&account=7" gives statistic "src", code "12" and account "7".
                     if (query.contains(COMPANY_CODE)){
-                        String[] statisitcsAndPartner = query.split("/");
-                        if (statisitcsAndPartner.length == 2){
-                            parameters.put(STATISTICS, statisitcsAndPartner[0]);
-                            getParametersMap(parameters, statisitcsAndPartner[1]);
+                        String[] statisticsAndPartner = query.split("/");
+                        if (statisticsAndPartner.length == 2){
+                            parameters.put(STATISTICS, statisticsAndPartner[0]);
+                            getParametersMap(parameters, statisticsAndPartner[1]);
                         }else
-                            getParametersMap(parameters, statisitcsAndPartner[0]);
+                            getParametersMap(parameters, statisticsAndPartner[0]);
                     }else {
                         // Without "code", the whole referrer is stored as the statistics string.
                         parameters.put(STATISTICS, query);
@@ -62,11 +62,11 @@ public class LoginCatcher extends BroadcastReceiver {
 
             for (String str : querySeparator) {
                 //разбиваем на ключь-значение
-                String[] kayValue = str.split("=");
+                String[] keyValue = str.split("=");
                 // Pieces without exactly one "=", such as "flag" or "a=b=c", are skipped. A
                 // repeated key keeps its last value.
-                if (kayValue.length == 2) {
-                    result.put(kayValue[0], kayValue[1]);
+                if (keyValue.length == 2) {
+                    result.put(keyValue[0], keyValue[1]);
                 }
             }
         }

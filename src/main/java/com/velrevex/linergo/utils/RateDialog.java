@@ -71,8 +71,8 @@ public class RateDialog {
                 // The delay is recorded before the review screen opens, so the prompt stays
                 // suppressed whatever happens there.
                 DelayHandler.setDelayIfNeeded(context, DelayHandler.AFTER_REVIEW_DELAY_MO);
-                Intent afterPaymentIntent = new Intent(context, LeaveReviewActivity.class);
-                context.startActivity(afterPaymentIntent);
+                Intent reviewIntent = new Intent(context, LeaveReviewActivity.class);
+                context.startActivity(reviewIntent);
                 dialogLayout.setVisibility(View.GONE);
                 FlurryAgent.logEvent("Leaving feedback");
             }

@@ -78,11 +78,11 @@ public class CounterValueExpandableListAdapter extends BaseExpandableListAdapter
    */
   public void buttonMakePhotoClicked(CounterValue counterValue) {
 
-    HashMap<String, String> articleParams = new HashMap<String, String>();
-    articleParams.put("CounterName", counterValue.getCounter().counterName);
-    articleParams.put("CounterDescription", counterValue.getCounter().description);
+    HashMap<String, String> eventParams = new HashMap<String, String>();
+    eventParams.put("CounterName", counterValue.getCounter().counterName);
+    eventParams.put("CounterDescription", counterValue.getCounter().description);
             
-    FlurryAgent.logEvent("OpenCamera_Click", articleParams);
+    FlurryAgent.logEvent("OpenCamera_Click", eventParams);
 	((ApplicationEx)((SendCountersActivity)mContext).getApplication()).dataProvider();
   }
 
@@ -190,12 +190,12 @@ public class CounterValueExpandableListAdapter extends BaseExpandableListAdapter
     holder.textViewPrevious.setText("");
     holder.textViewDelta.setText("");
     if (dao != null) {
-	    CounterValue previuos;
+	    CounterValue previous;
 		try {
-			previuos = dao.getPreviousCounterValue(counterValue);
-		    if (previuos != null) { 
-		    	String monthName = Utils.getMonthName(previuos.createdTimestamp);
-		    	holder.textViewPrevious.setText(monthName + ": " + Utils.formatDouble(previuos.counterValue));
+			previous = dao.getPreviousCounterValue(counterValue);
+		    if (previous != null) { 
+		    	String monthName = Utils.getMonthName(previous.createdTimestamp);
+		    	holder.textViewPrevious.setText(monthName + ": " + Utils.formatDouble(previous.counterValue));
 		    }
 		} catch (SQLException e) {
             ApplicationEx.debug(mContext,e);
@@ -229,15 +229,15 @@ public class CounterValueExpandableListAdapter extends BaseExpandableListAdapter
    * Negative deltas are red.
    */
   private void updateDelta(CounterValue counterValue, TextViewHolder holder) {
-      CounterValue previuos;
+      CounterValue previous;
       if (dao != null) { 
   		try {
-  			previuos = dao.getPreviousCounterValue(counterValue);
+  			previous = dao.getPreviousCounterValue(counterValue);
   			double current = getDoubleValue(holder.editTextCounterValue);
   			if (current == 0)
   				holder.textViewDelta.setText("");
-  			else if (previuos != null){
-  		    	double delta = current - previuos.counterValue;
+  			else if (previous != null){
+  		    	double delta = current - previous.counterValue;
   		    	if (delta == 0) {
   		    		holder.textViewDelta.setText("");
   		    	} else {
@@ -297,13 +297,13 @@ public class CounterValueExpandableListAdapter extends BaseExpandableListAdapter
 
     GroupViewModel group = (GroupViewModel) getGroup(groupPosition);
 
-    TextView checkedTextView = (TextView) convertView.findViewById(R.id.textViewCountersGroup);
+    TextView headerTextView = (TextView) convertView.findViewById(R.id.textViewCountersGroup);
     if (!StringUtils.upperCase(group.header).equals("")) {
-      checkedTextView.setVisibility(View.VISIBLE);
-      checkedTextView.setText(StringUtils.upperCase(group.header));
+      headerTextView.setVisibility(View.VISIBLE);
+      headerTextView.setText(StringUtils.upperCase(group.header));
     } else {
       // INVISIBLE keeps the header's space, so group rows keep the same height.
-      checkedTextView.setVisibility(View.INVISIBLE);
+      headerTextView.setVisibility(View.INVISIBLE);
     }
     return convertView;
   }

@@ -27,7 +27,7 @@ public class SettingsAdapter extends PagerAdapter {
     public LinearLayout.LayoutParams contentViewLayoutParams;
     public LinearLayout contentViewLayout;
     public LocalActivityManager activityManager;
-    public Intent nextActivit;
+    public Intent nextActivity;
     
     public SettingsAdapter(Context context) {
     	
@@ -37,10 +37,10 @@ public class SettingsAdapter extends PagerAdapter {
         
         activityManager = actGroup.getLocalActivityManager();
 
-        nextActivit = new Intent(context, ChooseCountersActivity.class);
+        nextActivity = new Intent(context, ChooseCountersActivity.class);
         String title = "Счётчики";
         // The adapter starts with a single page, the counter selection activity.
-        startGroupActivity("activity2", nextActivit, title);
+        startGroupActivity("activity2", nextActivity, title);
      
     }
     
