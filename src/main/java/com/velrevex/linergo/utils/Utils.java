@@ -118,8 +118,6 @@ public class Utils {
     }
 
     public static Date getFirstMonthDay(Date date) {
-    	Calendar calendar = Calendar.getInstance();
-    	calendar.setTime(date);
     	// Midnight on day 1 of the date's month, in the default time zone; getYear and the
     	// constructor both count from 1900, so they cancel out.
     	return new Date(date.getYear(), date.getMonth(), 1, 0, 0, 0);

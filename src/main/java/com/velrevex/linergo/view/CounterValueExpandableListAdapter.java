@@ -167,7 +167,7 @@ public class CounterValueExpandableListAdapter extends BaseExpandableListAdapter
     // A null value is treated as 0, and 0 shows as an empty field with the hint. The setText calls
     // below fire the new watcher, which stores the parsed text back.
     if (counterValue.counterValue == null)
-    	counterValue.counterValue = (double) 0;
+    	counterValue.counterValue = 0d;
 
     editText.setHint("введите показание");
     if (counterValue.counterValue != 0)
@@ -216,7 +216,7 @@ public class CounterValueExpandableListAdapter extends BaseExpandableListAdapter
 		    String s = editTextCounterValue.getText().toString();
 			if (StringUtils.isEmpty(s))
 				s = "0"; 
-			d = (double)Double.parseDouble(s);
+			d = Double.parseDouble(s);
 		} catch (NumberFormatException e) {
             ApplicationEx.debug(mContext,e);
 		}

@@ -74,8 +74,8 @@ public class ImageAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.view_counter, parent, false);
 		}
 
-		final ToggleButton toggleButton = (ToggleButton) ViewHolder.get(convertView, R.id.imagepart);
-		TextView textView = (TextView) ViewHolder.get(convertView, R.id.textpart);
+		final ToggleButton toggleButton = ViewHolder.get(convertView, R.id.imagepart);
+		TextView textView = ViewHolder.get(convertView, R.id.textpart);
 
 		final Counter counter = counters.get(position);
 

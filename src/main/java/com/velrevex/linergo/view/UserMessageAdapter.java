@@ -56,7 +56,7 @@ public class UserMessageAdapter extends BaseAdapter {
         	viewUserMessage = LayoutInflater.from(mContext).inflate(R.layout.view_user_message, parent, false);
         } else 
         {
-        	viewUserMessage = (View)convertView;   	
+        	viewUserMessage = convertView;   	
         }
         
         
